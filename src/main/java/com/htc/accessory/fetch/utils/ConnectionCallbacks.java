@@ -1,0 +1,20 @@
+package com.htc.accessory.fetch.utils;
+
+import android.os.Bundle;
+
+/**
+ * connect() in LocationClientCompat passes a null Bundle to onConnected.
+ */
+public interface ConnectionCallbacks {
+
+    /**
+     * Called when the client is connected.
+     */
+    void onConnected(Bundle arg0);
+
+    /**
+     * Called when the client is disconnected.
+     */
+    void onDisconnected();
+
+}
