@@ -32,8 +32,8 @@ import java.util.TimerTask;
 import java.util.UUID;
 
 /**
- * Context, audio manager, ringtone and alert are static, so all instances share one alarm and one
- * dialog. The latest constructor or setContext call sets the context.
+ * Context, audio manager, ringtone, alert and the auto-dismiss task are static, so all instances
+ * share one alarm and one dialog. The latest constructor or setContext call sets the context.
  */
 public class BleProfiles {
     private static Context mContext;
@@ -54,7 +54,7 @@ public class BleProfiles {
     public static AlertDialog alert = null;
     private boolean isShowing;
     private Timer timer;
-    private TimerTask task;
+    private static TimerTask task;
     boolean registeredNotification = false;
     private int notificationId = 11;
     

@@ -29,6 +29,8 @@ import com.htc.accessory.fetch.constants.BleServices;
 import com.htc.accessory.fetch.mock.TestContent;
 import com.htc.accessory.fetch.utils.EasyTracker;
 
+import java.util.Date;
+
 /**
  * Control screen for one tag, opened from the list with DEVICE_NAME, DEVICE_ADDRESS and
  * DEVICE_BONDED. It connects the tag through BluetoothLeService and follows the service's
@@ -294,7 +296,7 @@ public class DeviceControlActivity extends Activity {
 			BluetoothGattCharacteristic characteristic = alertService.getCharacteristic(BleCharacteristics.CHAR_ALERT_LEVEL);
 			if (characteristic != null) {
 				characteristic.setValue(new byte[] { 2 });
-				mDevice.setLastFind(System.currentTimeMillis());
+				mDevice.setLastFind(new Date().getTime());
 				mBluetoothLeService.writeCharacteristic(mDevice, characteristic);
 			}
 		}

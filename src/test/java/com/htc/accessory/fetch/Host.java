@@ -3,9 +3,14 @@ package com.htc.accessory.fetch;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+
+import com.htc.accessory.fetch.constants.BleCharacteristics;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +19,7 @@ import java.lang.reflect.Field;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * Test helper: starts BluetoothLeService as the system would, lets the list and control screens
@@ -32,8 +38,26 @@ class Host {
         DeviceControlActivity.demo = false;
         BluetoothLeService.sendEmail = false;
         BluetoothLeService.debugMode = false;
-        BleProfiles.alert = null;
+        // Stops an alarm a test left ringing, and lets the next service's context build the next.
+        new BleProfiles(app()).dismiss();
+        Field ringtone = BleProfiles.class.getDeclaredField("ringtone");
+        ringtone.setAccessible(true);
+        ringtone.set(null, null);
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, bluetoothLe);
+    }
+
+    /**
+     * A GATT service with one characteristic, its value and a client configuration descriptor.
+     */
+    static BluetoothGattService gattService(UUID service, UUID characteristic, int properties, byte... value) {
+        BluetoothGattService gattService = new BluetoothGattService(service, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic gattCharacteristic = new BluetoothGattCharacteristic(characteristic, properties,
+                BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        gattCharacteristic.addDescriptor(new BluetoothGattDescriptor(BleCharacteristics.CHAR_CLIENT_CHARACTERISTIC_CONFIG,
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattCharacteristic.setValue(value);
+        gattService.addCharacteristic(gattCharacteristic);
+        return gattService;
     }
 
     /**

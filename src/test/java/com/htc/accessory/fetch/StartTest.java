@@ -10,6 +10,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 
 import org.junit.Before;
@@ -61,6 +64,23 @@ public class StartTest {
             }
         }
         throw new AssertionError(type.getSimpleName() + " not shown");
+    }
+
+    @Test
+    public void laterStartsSkipTheTermsAndShowHelpOnlyWhenAsked() {
+        SharedPreferences preferences = app.getSharedPreferences("HTCFETCHPREFS", Context.MODE_PRIVATE);
+        preferences.edit().putBoolean("FIRSTRUNLIST", false).commit();
+        launch();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof TermsDialog || dialog instanceof HelpOverlay1);
+        }
+
+        preferences.edit().putBoolean("SHOWOVERLAYS", true).commit();
+        launch();
+        Dialog help = shown(HelpOverlay1.class);
+        long t = SystemClock.uptimeMillis();
+        help.findViewById(R.id.help1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertFalse(help.isShowing());
     }
 
     @Test
