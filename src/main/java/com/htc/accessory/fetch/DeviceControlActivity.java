@@ -223,6 +223,10 @@ public class DeviceControlActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
+		// Back in front: the signal reads go on.
+		if (mDevice != null) {
+			mRssiHandler.postDelayed(mRssiTask, RSSI_INTERVAL);
+		}
 
 		// HelpOverlay2 on the first visit, and on every visit while SHOWOVERLAYS is set.
 		SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILE_NAME, Activity.MODE_PRIVATE);
