@@ -12,15 +12,16 @@ public class Tracker {
     private final String propertyId;
     private final Logger logger;
     private String screenName;
-    private boolean advertisingIdCollection;
 
     Tracker(String propertyId, Logger logger) {
         this.propertyId = propertyId;
         this.logger = logger;
     }
 
+    /**
+     * Nothing is sent, so there is no advertising ID to collect.
+     */
     public void enableAdvertisingIdCollection(boolean enabled) {
-        advertisingIdCollection = enabled;
     }
 
     public void setScreenName(String screenName) {

@@ -45,9 +45,7 @@ public class DeviceControlActivity extends Activity {
 	public static boolean demo = false;
 	public static Device mDemoDevice = TestContent.ITEMS.get(0);
 
-	public static final String PREFERENCE_FILE_NAME = "HTCFETCHPREFS";
 	public static final String PREFERENCE_KEY_FIRSTRUN_CONTROL = "FIRSTRUNCONTROL";
-	public static final String PREFERENCE_KEY_SHOWOVERLAYS = "SHOWOVERLAYS";
 
 	private static final int RSSI_INTERVAL = 5000;
 
@@ -229,8 +227,8 @@ public class DeviceControlActivity extends Activity {
 		}
 
 		// HelpOverlay2 on the first visit, and on every visit while SHOWOVERLAYS is set.
-		SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILE_NAME, Activity.MODE_PRIVATE);
-		if (preferences.getBoolean(PREFERENCE_KEY_FIRSTRUN_CONTROL, true) || preferences.getBoolean(PREFERENCE_KEY_SHOWOVERLAYS, false)) {
+		SharedPreferences preferences = getSharedPreferences(SettingsDialog.PREFERENCE_FILE_NAME, Activity.MODE_PRIVATE);
+		if (preferences.getBoolean(PREFERENCE_KEY_FIRSTRUN_CONTROL, true) || preferences.getBoolean(SettingsDialog.PREFERENCE_KEY_SHOWOVERLAYS, false)) {
 			preferences.edit().putBoolean(PREFERENCE_KEY_FIRSTRUN_CONTROL, false).commit();
 			new HelpOverlay2(this, R.style.Theme_TransparentDialog).show();
 		}
