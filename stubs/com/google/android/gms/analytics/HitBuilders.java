@@ -1,6 +1,6 @@
 /*
- * Stand-in for Play services analytics (see GoogleAnalytics): builds an event hit as a map of its
- * fields.
+ * Stand-in for Play services analytics (see GoogleAnalytics): builds an event or screen-view hit as
+ * a map of its fields.
  */
 package com.google.android.gms.analytics;
 
@@ -38,6 +38,15 @@ public class HitBuilders {
 
         public Map<String, String> build() {
             return new HashMap<String, String>(fields);
+        }
+    }
+
+    public static class ScreenViewBuilder {
+
+        public Map<String, String> build() {
+            Map<String, String> fields = new HashMap<String, String>();
+            fields.put("&t", "screenview");
+            return fields;
         }
     }
 }

@@ -46,8 +46,8 @@ public class BatteryImageView extends ImageView
         int h = canvas.getHeight();
         
         canvas.drawRect(0,0,(float)(w*.9),h,paintOutline);
-        // The terminal spans 30% to 60% of the height, so it stays vertically centred on the body.
-        canvas.drawRect((float)(w*.9),(float)(h*.3),w,(float)(h*.6),paint);
+        // The terminal spans 30% to 70% of the height, so it stays vertically centred on the body.
+        canvas.drawRect((float)(w*.9),(float)(h*.3),w,(float)(h*.7),paint);
 
         float width = (float)(w * 0.9);
         // Level is taken as a percent and is not clamped. For w=200 and level 50, the body is 180

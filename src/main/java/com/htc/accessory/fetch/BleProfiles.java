@@ -113,7 +113,8 @@ public class BleProfiles {
             }
         
         } else if (BleCharacteristics.CHAR_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            // Bit 0 of the flags byte says whether the heart rate is 8 or 16 bits wide.
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -274,6 +275,7 @@ public class BleProfiles {
             }
             alert  = null;
         }
+        isShowing = false;
 
         if (ringtone != null && ringtone.isPlaying()) {                                   
             ringtone.stop();
@@ -337,8 +339,7 @@ public class BleProfiles {
                         alertDialog.setPositiveButton(mContext.getResources().getString(R.string.OK), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
-                                // This is the only place that clears isShowing. dismiss from the
-                                // timer leaves it true.
+                                // dismiss has already cleared isShowing, whichever path calls it.
                                 isShowing = false;
                             }   
                         });
@@ -431,15 +432,16 @@ public class BleProfiles {
   
     /**
      * length is in milliseconds. The dialog is dismissed after it even if OK was never pressed.
-     * Each call starts its own Timer.
+     * Each call starts its own Timer, which ends once its task has run.
      */
     public void showAlert(final String msg, final boolean dismissable, final boolean buzz, int length) {
         showAlert(msg, dismissable, buzz);
 
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run() {
                 dismiss();
+                timer.cancel();
             }
         };
         timer.schedule(task, length);

@@ -43,6 +43,7 @@ import com.htc.accessory.fetch.utils.TaskCallback;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -81,9 +82,10 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 	private BluetoothAdapter mBluetoothAdapter;
 
 	/**
-	 * Static and keyed by device address, shared with the static getDeviceFromMainList.
+	 * Static and keyed by device address, shared with the static getDeviceFromMainList. Synchronized,
+	 * because the start-up load, GATT callbacks and the screens reach it from different threads.
 	 */
-	private static Map<String, Device> fetchdevices_map = new HashMap<String, Device>();
+	private static Map<String, Device> fetchdevices_map = Collections.synchronizedMap(new HashMap<String, Device>());
 
 	private BluetoothManager mBluetoothManager;
 
@@ -164,6 +166,9 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 		super.onDestroy();
 		if (mLocationClientCompat != null) {
 			mLocationClientCompat.disconnect();
+		}
+		for (Device device : getDeviceList()) {
+			close(device);
 		}
 		unregisterReceiver(mBluetoothIntentReceiver);
 	}

@@ -74,7 +74,8 @@ public class Device {
 			String tokens[] = persisted.split(",(?=([^\"]*\"[^\"]*\")*[^\"]*$)");
 			if (tokens.length > 0) {
 				this.address = (tokens[0]);
-				this.name = (tokens[1]);
+				// A name is written quoted and a null name as the word null.
+				this.name = "null".equals(tokens[1]) ? null : tokens[1].replaceAll("^\"|\"$", "");
 				this.connectionState = Integer.parseInt(tokens[2]);
 				this.previouslyDisconnected = Boolean.parseBoolean(tokens[3]);
 				this.findPhone = Boolean.parseBoolean(tokens[4]);
@@ -90,7 +91,7 @@ public class Device {
 				try {
 					this.deliberatelyDisconnected = Boolean.parseBoolean(tokens[10]);
 					this.bonded = Boolean.parseBoolean(tokens[11]);
-					this.email = (tokens[12]);
+					this.email = "null".equals(tokens[12]) ? null : tokens[12];
 				} catch (Exception e) {
 					Log.d(TAG, "err parsing saved device " + this.name + "/" + this.address + ": " + e.getMessage());
 
@@ -115,12 +116,12 @@ public class Device {
 
 	/**
 	 * The field order here is the format Device(String) reads, so both must change together.
-	 * connectDate is quoted so commas inside it do not split the record. battery, strength,
-	 * software, cameraRemote, lastDisconnect and lastFind are not written, so a restored device
-	 * starts them at defaults.
+	 * name and connectDate are quoted so commas inside them do not split the record. battery,
+	 * strength, software, cameraRemote, lastDisconnect and lastFind are not written, so a restored
+	 * device starts them at defaults.
 	 */
 	public String toString() {
-		return address + "," + name + "," + connectionState + "," + previouslyDisconnected + "," + findPhone + "," + proximityOut + "," + proximityIn + ","
+		return address + "," + (name == null ? null : "\"" + name + "\"") + "," + connectionState + "," + previouslyDisconnected + "," + findPhone + "," + proximityOut + "," + proximityIn + ","
 				+ latitude + "," + longitude + ",\"" + connectDate + "\"," + deliberatelyDisconnected + "," + bonded + "," + email;
 	}
 
@@ -175,7 +176,7 @@ public class Device {
 	 * Failures are only logged, and the name field is not updated.
 	 */
 	public void setAlias(String alias) {
-		if (mBTdevice != null && !name.equals(alias)) {
+		if (mBTdevice != null && !alias.equals(name)) {
 			try {
 
 				BTUtils.setAlias(mBTdevice, alias);

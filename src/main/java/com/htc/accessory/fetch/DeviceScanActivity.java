@@ -206,7 +206,8 @@ public class DeviceScanActivity extends ListActivity {
 					viewHolder.layout.setBackground(getResources().getDrawable(R.drawable.border1));
 				}
 			} else {
-				// Device that has never been connected
+				// Device that has never been connected: no circle, even in a recycled row
+				viewHolder.connectionView.setBackgroundResource(0);
 				viewHolder.layout.setBackground(getResources().getDrawable(R.drawable.border));
 			}
 
@@ -695,10 +696,12 @@ public class DeviceScanActivity extends ListActivity {
 	}
 
 	private void scanLeDevice(final boolean enable) {
-		// A start request while a scan is already running falls into the else branch and stops the
-		// scan. Each started scan is stopped after SCAN_PERIOD (10 s) by the posted runnable.
-		if (enable && !mScanning) {
+		// A start request while a scan is already running, or without an adapter, falls into the
+		// else branch and stops the scan. Each started scan is stopped after SCAN_PERIOD (10 s) by
+		// the posted runnable; an earlier scan's runnable is dropped first.
+		if (enable && !mScanning && mBluetoothAdapter != null) {
 			// Stops scanning after a pre-defined scan period.
+			mHandler.removeCallbacksAndMessages(null);
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {

@@ -39,12 +39,15 @@ import com.google.api.client.util.Base64;
 import com.google.api.services.gmail.Gmail;
 import com.htc.accessory.fetch.constants.BleServices;
 import com.htc.accessory.fetch.utils.AsyncLoadTasks;
+import com.htc.accessory.fetch.utils.LocationClientCompat;
+import com.htc.accessory.fetch.utils.LocationRequestCompat;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -162,12 +165,22 @@ public class BluetoothLeServiceTest {
         Device keys = BluetoothLeService.getDeviceFromMainList("00:11:22:33:44:66");
         Device bag = BluetoothLeService.getDeviceFromMainList("00:11:22:33:44:77");
         assertEquals("Dec 1, 2026", keys.getConnectDate());
+        assertNull(keys.getEmail());
         assertFalse(keys.isProximityout());
         assertNotNull(keys.getBluetoothGatt());
         assertEquals("Bag", bag.getName());
         assertEquals(3.0, bag.getLatitude(), 0);
         assertNull(bag.getBluetoothGatt());
         assertTrue(bag.hasDeliberatelyDisconnected());
+
+        // A name with a comma, and no name at all, come back as they were.
+        keys.setName("Keys, home");
+        bag.setName(null);
+        service.persist();
+        Host.reset(true);
+        service.load();
+        assertEquals("Keys, home", BluetoothLeService.getDeviceFromMainList("00:11:22:33:44:66").getName());
+        assertNull(BluetoothLeService.getDeviceFromMainList("00:11:22:33:44:77").getName());
 
         for (int i = 0; i < 12; i++) {
             service.addDeviceToMainList(new Device(String.format("00:00:00:00:01:%02d", i), "Tag " + i));
@@ -199,6 +212,16 @@ public class BluetoothLeServiceTest {
         service.disconnect(device);
         assertTrue(device.hasDeliberatelyDisconnected());
         assertFalse(broadcasts(BluetoothLeService.ACTION_GATT_DISCONNECTED).isEmpty());
+    }
+
+    @Test
+    public void aHeartRateNotificationReportsItsSixteenBitRate() throws Exception {
+        Device device = connectTag();
+        BluetoothGattCharacteristic rate = Host.gattService(BleServices.SVC_HEART_RATE, BleCharacteristics.CHAR_HEART_RATE_MEASUREMENT,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, (byte) 0x01, (byte) 0x40, (byte) 0x01).getCharacteristics().get(0);
+        BluetoothGatt gatt = device.getBluetoothGatt();
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rate);
+        assertEquals(Collections.singletonList("320"), broadcasts(BluetoothLeService.ACTION_DATA_AVAILABLE));
     }
 
     @Test
@@ -334,6 +357,34 @@ public class BluetoothLeServiceTest {
         assertTrue(mail, mail.contains("To: owner@example.com"));
         assertTrue(mail, mail.contains("Subject: My Keys"));
         assertTrue(mail, mail.contains("My Keys disconnected Dec 1, 2026 https://maps.google.com/maps?q=+51.5,-0.12"));
+
+        // Gmail refuses the next one: the task fails and says so.
+        request.setResponse(new MockLowLevelHttpResponse().setStatusCode(400));
+        AsyncLoadTasks.run(service, preferences, device, service);
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("HTCFetch CommonAsyncTask").isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(ShadowLog.getLogsForTag("HTCFetch CommonAsyncTask").isEmpty());
+    }
+
+    @Test
+    public void theLocationClientLetsGoOfAPendingFixAndListensAgainAfterReconnecting() throws Exception {
+        service = Host.startService();
+        assertNull(service.getCurrentLocation());
+        service.onDestroy();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(new Date().getTime());
+        LocationManager manager = (LocationManager) Host.app().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+
+        LocationClientCompat client = new LocationClientCompat(Host.app(), service);
+        client.connect();
+        client.requestLocationUpdates(LocationRequestCompat.create(), service);
+        client.disconnect();
+        client.connect();
+        client.requestLocationUpdates(LocationRequestCompat.create(), service);
+        assertEquals(2, shadowOf(manager).getRequestLocationUpdateListeners().size());
     }
 
     @Test

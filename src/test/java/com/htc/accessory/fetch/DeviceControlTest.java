@@ -120,7 +120,8 @@ public class DeviceControlTest {
 
     @Test
     public void renameChangesTheNameAndAnEmptyNameChangesNothing() {
-        Device device = open(ADDRESS, "HTC Fetch");
+        // A tag that has no name yet.
+        Device device = open(ADDRESS, null);
         EditText edit = (EditText) activity.findViewById(R.id.edit_name);
         edit.setText("Desk");
         activity.findViewById(R.id.rename).performClick();

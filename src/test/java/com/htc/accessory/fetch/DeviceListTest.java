@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -97,16 +98,23 @@ public class DeviceListTest {
 
         assertEquals(4, list.getAdapter().getCount());
         Set<String> names = new HashSet<String>();
+        int connected = 0, never = 0;
         for (int i = 0; i < 4; i++) {
             names.add(name(i));
             View circle = row(i).findViewById(R.id.statecircle);
             Device device = (Device) list.getAdapter().getItem(i);
+            connected = device == saved ? i : connected;
+            never = device.getConnectDate().isEmpty() ? i : never;
             int expected = device == saved ? R.drawable.greencircle : device == dropped ? R.drawable.redcircle : 0;
             assertEquals(device.getName(), expected, circle.getBackground() == null ? 0 : shadowOf(circle.getBackground()).getCreatedFromResId());
         }
         assertTrue(names.contains("HTC Fetch"));
         assertTrue(names.contains("HTC Fetch 2"));
         assertTrue(names.contains("My Keys"));
+
+        // A row that showed a circle, recycled for a tag never connected, shows none.
+        View recycled = list.getAdapter().getView(never, row(connected), list);
+        assertNull(recycled.findViewById(R.id.statecircle).getBackground());
     }
 
     @Test
@@ -191,6 +199,16 @@ public class DeviceListTest {
         assertEquals("HTC Fetch", intent.getStringExtra("DEVICE_NAME"));
         assertEquals("00:00:00:00:00:09", intent.getStringExtra("DEVICE_ADDRESS"));
         assertTrue(intent.getBooleanExtra("DEVICE_BONDED", false));
+    }
+
+    @Test
+    public void withoutAnAdapterScanAndRefreshStartNoScan() throws Exception {
+        Host.reset(false);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        launch();
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_scan));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh));
+        assertTrue(menu().findItem(R.id.menu_scan).isVisible());
     }
 
     @Test

@@ -84,12 +84,13 @@ public class AsyncLoadTasks extends CommonAsyncTask {
         Message message = null;
         e2 = null;
         e1 = null;
-        // Errors from building or sending are stored in e1 and e2 instead of being thrown, so the
-        // base class reports success for them.
+        // Errors from building or sending are kept in e1 and e2 and thrown on as IOException, so
+        // the base class logs them and reports failure; a message that cannot be built is not sent.
         try {
             message = createMessageWithEmail(mimeMessage);
         } catch (Exception e) {
             e1 = e;
+            throw new IOException(e);
         }
         try {
             message = service.users().messages().send(user, message).execute();
@@ -98,6 +99,7 @@ public class AsyncLoadTasks extends CommonAsyncTask {
             taskCallback.startActivityForResult(e.getIntent(), ACTIVITY_AUTH_REQUEST_CODE);
         } catch (Exception e) {
             e2 = e;
+            throw new IOException(e);
         }
     }
 

@@ -57,15 +57,16 @@ public class EasyTracker {
 
       // Send the event.
       t.send(new HitBuilders.EventBuilder()
-                        .setAction(category)
-                        .setLabel("event")
+                        .setCategory(category)
+                        .setAction(action)
+                        .setLabel(label)
                         .setValue(value)
                         .build());
 
    }
 
    /**
-    * Sets the screen name, then sends an event hit with no fields.
+    * Sets the screen name, then sends a screen-view hit.
     */
    public void sendView(String label) {
       Tracker t = getGoogleTracker();
@@ -73,7 +74,7 @@ public class EasyTracker {
       t.setScreenName(label);
 
       // Send a hit for the screen.
-      t.send(new HitBuilders.EventBuilder().build());
+      t.send(new HitBuilders.ScreenViewBuilder().build());
 
    }
 

@@ -108,8 +108,19 @@ public class LocationClientCompat implements LastLocationFinder {
       connectionCallbacks.onConnected(null);
    }
 
+   /**
+    * Also drops a pending single update and the listener, so that after connect() the next
+    * requestLocationUpdates registers the providers again.
+    */
    public void disconnect() {
       removeLocationUpdates(locationListener);
+      locationManager.removeUpdates(singleUpatePI);
+      try {
+         context.unregisterReceiver(singleUpdateReceiver);
+      } catch (IllegalArgumentException e) {
+         // no single update was pending
+      }
+      locationListener = null;
       locationManager = null;
       connectionCallbacks.onDisconnected();
    }
