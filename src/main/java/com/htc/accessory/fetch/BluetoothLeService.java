@@ -17,6 +17,7 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationRequest;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -748,7 +749,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 											// Email goes out only when enabled, Play Services are
 											// present and an account name is saved.
 											if (sendEmail && BluetoothLeService.hasPlayServices) {
-												SharedPreferences settings = getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+												SharedPreferences settings = getSharedPreferences(PREFERENCE_FILE_NAME, MODE_PRIVATE);
 												String accountName = settings.getString(PREF_ACCOUNT_NAME, null);
 												if (accountName != null) {
 													setGmailService(accountName);
@@ -1061,12 +1062,12 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 		Editor edit = preferences.edit();
 
 		for (int i = 0; i < k; i++)
-			edit.putString(new StringBuilder("DEVICE").append(i + 1).toString(), devices[i]);//$NON-NLS-1$
+			edit.putString("DEVICE" + (i + 1), devices[i]);//$NON-NLS-1$
 
 		// clear the remaining slots
 		if (k < mLimit)
 			for (int i = k; i < mLimit; i++)
-				edit.putString(new StringBuilder("DEVICE").append(i + 1).toString(), null);//$NON-NLS-1$
+				edit.putString("DEVICE" + (i + 1), null);//$NON-NLS-1$
 
 		edit.commit();
 	}
@@ -1074,7 +1075,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 	public void load() {
 		SharedPreferences preferences = getSharedPreferences(PREFERENCE_FILE_NAME, MODE_PRIVATE);
 		for (int i = 0; i < mLimit; i++) {
-			String devicestr = preferences.getString(new StringBuilder("DEVICE").append(i + 1).toString(), null);//$NON-NLS-1$
+			String devicestr = preferences.getString("DEVICE" + (i + 1), null);//$NON-NLS-1$
 			// Slots are written contiguously from DEVICE1, so the first missing key ends the list.
 			if (devicestr == null) {
 				break;
@@ -1117,8 +1118,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 			mLocationClientCompat.setChangedLocationListener(this);
 			mLocationClientCompat.connect();
 			mLocationRequestCompat = LocationRequestCompat.create();
-			// balanced power accuracy
-			mLocationRequestCompat.setPriority(102);
+			mLocationRequestCompat.setPriority(LocationRequest.QUALITY_BALANCED_POWER_ACCURACY);
 		}
 	}
 

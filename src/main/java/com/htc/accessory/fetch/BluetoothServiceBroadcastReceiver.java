@@ -89,8 +89,7 @@ public class BluetoothServiceBroadcastReceiver extends BroadcastReceiver {
     	
     	Intent intent = new Intent();
     	intent.setAction("android.bluetooth.BluetoothDevice.ACTION_NAME_CHANGED");
-        // The extra key is the same string as BluetoothDevice.EXTRA_DEVICE.
-        intent.putExtra("android.bluetooth.device.extra.DEVICE", btdevice);
+        intent.putExtra(BluetoothDevice.EXTRA_DEVICE, btdevice);
         ctx.sendBroadcast(intent);
     }
 

@@ -790,11 +790,11 @@ public class DeviceScanActivity extends ListActivity {
 			// Every action other than a Bluetooth state change is treated as a GATT event. Only
 			// ACTION_GATT_CONNECTED maps to connected; anything else maps to disconnected.
 			if (!action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-				final String deviceAddress = intent.getStringExtra("com.htc.fetch.ADDRESS");
+				final String deviceAddress = intent.getStringExtra(BluetoothLeService.EXTRA_ADDRESS);
 				if (mBluetoothLeService != null) {
 					final Device device = BluetoothLeService.getDeviceFromMainList(deviceAddress);
 					if (device != null) {
-						final int chn = "com.htc.fetch.ACTION_GATT_CONNECTED".equals(action) ? BluetoothProfile.STATE_CONNECTED
+						final int chn = BluetoothLeService.ACTION_GATT_CONNECTED.equals(action) ? BluetoothProfile.STATE_CONNECTED
 								: BluetoothProfile.STATE_DISCONNECTED;
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -841,8 +841,8 @@ public class DeviceScanActivity extends ListActivity {
 
 	private static IntentFilter makeGattUpdateIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.htc.fetch.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.htc.fetch.ACTION_GATT_DISCONNECTED");
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		return intentFilter;
 	}

@@ -149,8 +149,8 @@ public class SettingsDialog extends Dialog implements TaskCallback  {
         // With animation resource 0 the dialog shows and hides without a transition.
         getWindow().setWindowAnimations(0);
 
-        // Mode 0 is Context.MODE_PRIVATE. The same file and mode are used in onActivityResult.
-        preferences = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+        // The same file and mode are used in onActivityResult.
+        preferences = mContext.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
         alwaysShowOverlays = preferences.getBoolean(PREFERENCE_KEY_SHOWOVERLAYS, false);
         // Defaults when a key is absent: overlays off, start on boot on, Play services and email
         // off.
@@ -331,7 +331,7 @@ public class SettingsDialog extends Dialog implements TaskCallback  {
                             data.getExtras().getString(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null) {
                         SharedPreferences settings =
-                                activity.getSharedPreferences(PREFERENCE_FILE_NAME, 0);
+                                activity.getSharedPreferences(PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         // The account name is committed before the service is built, so the stored
                         // name is set even if later steps fail.
@@ -342,7 +342,7 @@ public class SettingsDialog extends Dialog implements TaskCallback  {
                         // the freshly chosen account.
                         Device device = new Device("0123456789", "HTC Fetch Email Setup Test");
                         device.setConnectDate("");
-                        device.setConnectionState(1);
+                        device.setConnectionState(Device.STATE_CONNECTING);
                         AsyncLoadTasks.run(this, settings, device, activity);
                     }
                 }

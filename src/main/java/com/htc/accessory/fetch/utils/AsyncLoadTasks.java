@@ -74,7 +74,7 @@ public class AsyncLoadTasks extends CommonAsyncTask {
         // The recipient is the stored account name, which is null if no account was ever saved.
         String to = settings.getString(PREF_ACCOUNT_NAME, null);
         String subject = name;
-        if (device.getConnectionState() == 0) {
+        if (device.getConnectionState() == Device.STATE_DISCONNECTED) {
             disconnected = "disconnected";
         }
         date = device.getConnectDate();
