@@ -178,14 +178,10 @@ public class BleProfiles {
         
         @Override
         public void onReceive(Context context, Intent intent) {
-          
-            if (("notification") != null) {
-                    
-                dismiss();
-                if (registeredNotification) {
-                    registeredNotification = false;
-                    mContext.unregisterReceiver(broadcastReceiver);
-                }
+            dismiss();
+            if (registeredNotification) {
+                registeredNotification = false;
+                mContext.unregisterReceiver(broadcastReceiver);
             }
         }
     };
@@ -193,7 +189,7 @@ public class BleProfiles {
     
     public void showFindPhoneNotification(String msg) {
     
-        android.support.v4.app.NotificationCompat.Builder builder;
+        NotificationCompat.Builder builder;
         registeredNotification = true;
         // Clears every notification of this app, including any from sendNotification.
         NotificationManagerCompat.from(mContext).cancelAll();

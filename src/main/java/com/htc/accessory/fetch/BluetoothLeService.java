@@ -773,7 +773,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 		private void setGmailService(String accountName) {
 			credential = GoogleAccountCredential.usingOAuth2(BluetoothLeService.this, SCOPE);
 			credential.setSelectedAccountName(accountName);
-			com.google.api.services.gmail.Gmail.Builder builder = new com.google.api.services.gmail.Gmail.Builder(httpTransport, jsonFactory, credential).setApplicationName("HTCFetch/1.4");
+			Gmail.Builder builder = new Gmail.Builder(httpTransport, jsonFactory, credential).setApplicationName("HTCFetch/1.4");
 			setService(builder.build());
 
 		}
@@ -1081,11 +1081,11 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 				break;
 			}
 			Device local_device = new Device(devicestr);
-			BluetoothLeService.this.addDeviceToMainList(local_device);
+			addDeviceToMainList(local_device);
 		}
 
 		// filter and update
-		List<Device> mainList = BluetoothLeService.this.getDeviceList();
+		List<Device> mainList = getDeviceList();
 
 		if (mainList != null && mainList.size() > 0) {
 			for (Device device : mainList) {

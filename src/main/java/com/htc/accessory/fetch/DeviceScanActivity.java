@@ -107,7 +107,7 @@ public class DeviceScanActivity extends ListActivity {
 		 * leave this adapter.
 		 */
 		public void remove(Object item) {
-			if (mMainList.contains((Device) item)) {
+			if (mMainList.contains(item)) {
 				Device device = (Device) item;
 				mBluetoothLeService.removeDeviceFromMainList(device);
 			}

@@ -15,7 +15,7 @@ public class HelpOverlay1 extends Dialog {
         super(aContext, theme);
         mContext = aContext;
         setContentView(R.layout.help1);
-        view=(View)findViewById(R.id.help1);
+        view=findViewById(R.id.help1);
         Typeface tf = Typeface.createFromAsset(aContext.getAssets(), "htc.ttf");
         // These three views are used without null checks, so help1 must contain them.
         TextView text2 = (TextView)findViewById(R.id.helptext1b);

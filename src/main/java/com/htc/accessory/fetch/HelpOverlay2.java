@@ -15,7 +15,7 @@ public class HelpOverlay2 extends Dialog {
         super(aContext, theme);
         mContext = aContext;
         setContentView(R.layout.help2);
-        view=(View)findViewById(R.id.help2);
+        view=findViewById(R.id.help2);
         Typeface tf = Typeface.createFromAsset(aContext.getAssets(), "htc.ttf");
         TextView text1 = (TextView)findViewById(R.id.helptext2a);
     	TextView text2 = (TextView)findViewById(R.id.helptext2b);

@@ -103,7 +103,7 @@ public class SettingsDialog extends Dialog implements TaskCallback  {
 
         getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_launcher);
         getWindow().setTitleColor(Color.WHITE);
-        view = (View) findViewById(R.id.settings);
+        view = findViewById(R.id.settings);
         supportlink = (TextView) findViewById(R.id.link);
         privacylink = (TextView) findViewById(R.id.privacylink);
         version = (TextView) findViewById(R.id.version1);
@@ -126,9 +126,9 @@ public class SettingsDialog extends Dialog implements TaskCallback  {
         CheckBox checkboxrestartonboot = (CheckBox) findViewById(R.id.checkboxrestartonboot);
         CheckBox checkboxemail = (CheckBox) findViewById(R.id.checkboxemail);
         CheckBox checkboxplay = (CheckBox) findViewById(R.id.checkboxdisableplay);
-        View checkboxspace = (View) findViewById(R.id.checkboxspace);
-        View checkboxspace1 = (View) findViewById(R.id.checkboxspace1);
-        View checkboxspacetop = (View) findViewById(R.id.checkboxspacetop);
+        View checkboxspace = findViewById(R.id.checkboxspace);
+        View checkboxspace1 = findViewById(R.id.checkboxspace1);
+        View checkboxspacetop = findViewById(R.id.checkboxspacetop);
 
 
         SpannableString spanstrsupport = new SpannableString(mContext.getResources().getString(R.string.htcfetchsupport));

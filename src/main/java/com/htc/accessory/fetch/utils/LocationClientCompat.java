@@ -93,7 +93,6 @@ public class LocationClientCompat implements LastLocationFinder {
     */
    public static boolean isPlayServicesSupported(Context context) {
       try {
-         GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
          int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
          return isGooglePlayServicesAvailable == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || isGooglePlayServicesAvailable != ConnectionResult.SERVICE_MISSING;
       } catch (Throwable t) {
