@@ -249,8 +249,8 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 			BluetoothDevice btdevice = null;
 			try {
 				btdevice = mBluetoothAdapter.getRemoteDevice(address);
-			} catch (IllegalArgumentException e1) {
-				Log.d(TAG, e1.getMessage());
+			} catch (IllegalArgumentException e) {
+				Log.d(TAG, e.getMessage());
 			}
 			if (btdevice == null) {
 				Log.e(TAG, "Device not found.  Unable to connect.");//$NON-NLS-1$
@@ -924,22 +924,22 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 				BluetoothGatt bluetoothGatt = device.getBluetoothGatt();
 				if (bluetoothGatt != null) {
 					boolean testmode = false;
-					BluetoothGattService linkLossService = bluetoothGatt.getService(BleServices.SVC_FIND_CENTRAL);
-					if (linkLossService == null) {
+					BluetoothGattService findCentralService = bluetoothGatt.getService(BleServices.SVC_FIND_CENTRAL);
+					if (findCentralService == null) {
 						// A heart rate service stands in as test mode, and its measurement
 						// characteristic replaces the find central one.
-						linkLossService = bluetoothGatt.getService(BleServices.SVC_HEART_RATE);
-						if (linkLossService == null) {
+						findCentralService = bluetoothGatt.getService(BleServices.SVC_HEART_RATE);
+						if (findCentralService == null) {
 							// create a virtual service
-							linkLossService = new BluetoothGattService(BleServices.SVC_FIND_CENTRAL, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-							linkLossService.addCharacteristic(new BluetoothGattCharacteristic(BleCharacteristics.CHAR_FIND_CENTRAL_CONFIG, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+							findCentralService = new BluetoothGattService(BleServices.SVC_FIND_CENTRAL, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+							findCentralService.addCharacteristic(new BluetoothGattCharacteristic(BleCharacteristics.CHAR_FIND_CENTRAL_CONFIG, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
 						} else {
 							testmode = true;
 						}
 					}
-					BluetoothGattCharacteristic characteristic = linkLossService.getCharacteristic(BleCharacteristics.CHAR_FIND_CENTRAL_CONFIG);
+					BluetoothGattCharacteristic characteristic = findCentralService.getCharacteristic(BleCharacteristics.CHAR_FIND_CENTRAL_CONFIG);
 					if (testmode) {
-						characteristic = linkLossService.getCharacteristic(BleCharacteristics.CHAR_HEART_RATE_MEASUREMENT);
+						characteristic = findCentralService.getCharacteristic(BleCharacteristics.CHAR_HEART_RATE_MEASUREMENT);
 					}
 					if (characteristic != null) {
 						setCharacteristicNotification(device, characteristic, on);
@@ -1196,7 +1196,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 	}
 
 	@Override
-	public void onConnected(Bundle object) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override
@@ -1204,7 +1204,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 	}
 
 	@Override
-	public void startActivityForResult(Intent intent, int requestAuthorization) {
+	public void startActivityForResult(Intent intent, int requestCode) {
 		// not implemented in this Service
 	}
 

@@ -49,7 +49,7 @@ public class AsyncLoadTasks extends CommonAsyncTask {
 
     private Context context;
 
-    Exception e1, e2;
+    Exception buildError, sendError;
 
     /**
      * Name and coordinates are copied from the device here. Connection state and connect date are
@@ -82,14 +82,15 @@ public class AsyncLoadTasks extends CommonAsyncTask {
         MimeMessage mimeMessage = createMimeMessage(to, user, subject, bodyText);
 
         Message message = null;
-        e2 = null;
-        e1 = null;
-        // Errors from building or sending are kept in e1 and e2 and thrown on as IOException, so
-        // the base class logs them and reports failure; a message that cannot be built is not sent.
+        sendError = null;
+        buildError = null;
+        // Errors from building or sending are kept in buildError and sendError and thrown on as
+        // IOException, so the base class logs them and reports failure; a message that cannot be
+        // built is not sent.
         try {
             message = createMessageWithEmail(mimeMessage);
         } catch (Exception e) {
-            e1 = e;
+            buildError = e;
             throw new IOException(e);
         }
         try {
@@ -98,7 +99,7 @@ public class AsyncLoadTasks extends CommonAsyncTask {
             Log.e(TAG, e.toString());
             taskCallback.startActivityForResult(e.getIntent(), ACTIVITY_AUTH_REQUEST_CODE);
         } catch (Exception e) {
-            e2 = e;
+            sendError = e;
             throw new IOException(e);
         }
     }

@@ -10,7 +10,7 @@ public interface ConnectionCallbacks {
     /**
      * Called when the client is connected.
      */
-    void onConnected(Bundle arg0);
+    void onConnected(Bundle connectionHint);
 
     /**
      * Called when the client is disconnected.
