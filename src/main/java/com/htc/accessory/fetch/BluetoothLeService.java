@@ -562,7 +562,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 	public void removeDeviceFromMainList(final Device device) {
 		synchronized (device) {
 			device.setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
-			// Empty date makes a re-added device count as a first connection at 588.
+			// Empty date makes a re-added device count as a first connection when it connects.
 			device.setConnectDate("");
 			device.setDeliberatelyDisconnected(true);
 			device.setPreviouslyDisconnected(false);
@@ -704,7 +704,7 @@ public class BluetoothLeService extends Service implements LocationListener, Con
 							if (bluetoothGatt != null) {
 								delay(400);
 								bluetoothGatt.disconnect();
-								// The close task is posted before the autoconnect task at 659, so
+								// The close task is posted before the autoconnect task below, so
 								// the main looper runs it first and releases the old GATT client
 								// while the device still holds it. In the other order, close would
 								// release the new autoconnect client instead.
